@@ -57,11 +57,20 @@ public class MainActivityTest {
         return activity;
     }
 
-    void conectar() throws Exception {
-        socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PLACA).createRfcommSocketToServiceRecord(null);
+    /** El socket que la sombra da a cualquier dispositivo: la placa al otro lado. */
+    BluetoothSocket placa() throws Exception {
+        return socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PLACA).createRfcommSocketToServiceRecord(null);
+    }
+
+    void elegirPlaca() {
         shadowOf(activity).clickMenuItem(R.id.menu_bluetooth);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, PLACA));
+    }
+
+    void conectar() throws Exception {
+        placa();
+        elegirPlaca();
         assertEquals("5\n", enviado());
         assertEquals(filtro("#9bdf43"), icono());
     }
@@ -237,11 +246,8 @@ public class MainActivityTest {
     @Test
     public void conexionRechazada() throws Exception {
         iniciar();
-        socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PLACA).createRfcommSocketToServiceRecord(null);
-        socket.close(); // la placa rechaza la conexion
-        shadowOf(activity).clickMenuItem(R.id.menu_bluetooth);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, PLACA));
+        placa().close(); // la placa rechaza la conexion
+        elegirPlaca();
         esperar(() -> filtro("#ffffff").equals(icono()));
         assertEquals(filtro("#ffffff"), icono());
         activity.findViewById(R.id.sw1).performClick();
@@ -252,9 +258,8 @@ public class MainActivityTest {
     public void elegirPlacaDeLaLista() throws Exception {
         BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice otra = adaptador.getRemoteDevice("66:77:88:99:AA:BB");
-        BluetoothDevice placa = adaptador.getRemoteDevice(PLACA);
-        shadowOf(adaptador).setBondedDevices(new LinkedHashSet<>(Arrays.asList(otra, placa)));
-        socket = placa.createRfcommSocketToServiceRecord(null);
+        shadowOf(adaptador).setBondedDevices(new LinkedHashSet<>(Arrays.asList(otra, adaptador.getRemoteDevice(PLACA))));
+        placa();
         iniciar();
         shadowOf(activity).clickMenuItem(R.id.menu_bluetooth);
         Intent pedir = shadowOf(activity).getNextStartedActivity();
