@@ -68,6 +68,15 @@ public class BluetoothService {
         setState(STATE_NONE);
     }
 
+    /** Envia al Handler un mensaje cuyo dato es un texto bajo la clave dada. */
+    private void enviarTexto(int what, String clave, String texto) {
+        Message msg = mHandler.obtainMessage(what);
+        Bundle bundle = new Bundle();
+        bundle.putString(clave, texto);
+        msg.setData(bundle);
+        mHandler.sendMessage(msg);
+    }
+
     /** Conecta el socket y despues lee de el hasta que se cierra. */
     private class Enlace extends Thread {
         private final BluetoothDevice mDevice;
@@ -96,11 +105,7 @@ public class BluetoothService {
                 }
                 setState(STATE_CONNECTED);
             }
-            Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_DEVICE_NAME);
-            Bundle bundle = new Bundle();
-            bundle.putString(MainActivity.DEVICE_NAME, mDevice.getName());
-            msg.setData(bundle);
-            mHandler.sendMessage(msg);
+            enviarTexto(MainActivity.MESSAGE_DEVICE_NAME, MainActivity.DEVICE_NAME, mDevice.getName());
             try {
                 while (true) {
                     // un buffer nuevo en cada lectura: el Handler lo lee despues
@@ -121,11 +126,7 @@ public class BluetoothService {
                 if (mEnlace != this) return;
                 mEnlace = null;
                 cerrar();
-                Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_TOAST);
-                Bundle bundle = new Bundle();
-                bundle.putString(MainActivity.TOAST, texto);
-                msg.setData(bundle);
-                mHandler.sendMessage(msg);
+                enviarTexto(MainActivity.MESSAGE_TOAST, MainActivity.TOAST, texto);
                 setState(STATE_NONE);
             }
         }
