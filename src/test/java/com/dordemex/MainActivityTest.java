@@ -115,6 +115,14 @@ public class MainActivityTest {
         return new PorterDuffColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_ATOP);
     }
 
+    /** Pulsar un interruptor sin conexion muestra el dialogo de error. */
+    void errorAlEnviar() {
+        activity.findViewById(R.id.sw1).performClick();
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertTrue(error.findViewById(R.id.msgErrorAccept) != null);
+    }
+
     String texto(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -136,10 +144,7 @@ public class MainActivityTest {
     @Test
     public void enviarSinConexionMuestraUnSoloError() {
         iniciar();
-        activity.findViewById(R.id.sw1).performClick();
-        Dialog error = ShadowDialog.getLatestDialog();
-        assertTrue(error.isShowing());
-        assertTrue(error.findViewById(R.id.msgErrorAccept) != null);
+        errorAlEnviar();
         activity.findViewById(R.id.sw2).performClick();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
@@ -167,8 +172,7 @@ public class MainActivityTest {
         }
         assertFalse(activity.isFinishing());
         // con el servicio creado, enviar sin conexion muestra el error
-        activity.findViewById(R.id.sw1).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.msgErrorAccept) != null);
+        errorAlEnviar();
     }
 
     @Test
@@ -250,8 +254,7 @@ public class MainActivityTest {
         elegirPlaca();
         esperar(() -> filtro("#ffffff").equals(icono()));
         assertEquals(filtro("#ffffff"), icono());
-        activity.findViewById(R.id.sw1).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.msgErrorAccept) != null);
+        errorAlEnviar();
     }
 
     @Test
