@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
                     // Only the first arg1 bytes of the buffer hold this read.
                     String readMessage = new String(readBuf, 0, msg.arg1);
                     setStatus(readMessage);
-                    // continues into MESSAGE_DEVICE_NAME
+                    break;
                 case MESSAGE_DEVICE_NAME:
                     // save the connected device's name
                     mConnectedDeviceName = msg.getData().getString(DEVICE_NAME);
