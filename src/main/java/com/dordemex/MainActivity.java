@@ -323,8 +323,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private Boolean sendMessage(String message) {
         Boolean resp = false;
-        // Verifica si bluetooth esta conectado (3 = conectado)
-        if (mBluetoothService.getState() != 3) {
+        // Verifica si bluetooth esta conectado
+        if (mBluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
             // A new error dialog is built only when none is visible. This stops a burst of colour
             // changes while disconnected from stacking dialogs.
             if(error_conected == null){
@@ -469,14 +469,14 @@ public class MainActivity extends AppCompatActivity {
             switch (msg.what) {
                 case MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 3: // conectado
+                        case BluetoothService.STATE_CONNECTED:
                             statusIconBluetooth(true);
                             connected = true;
                             // Right after connecting, the device's current state is requested so
                             // the pickers and switches can sync with it.
                             getStatusArduino();
                             break;
-                        case 0: // sin conexion
+                        case BluetoothService.STATE_NONE:
                             statusIconBluetooth(false);
                             connected = false;
                             break;
