@@ -87,12 +87,12 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
-        picker1 = (ColorPicker) findViewById(R.id.picker1);
-        SVBar svBar1 = (SVBar) findViewById(R.id.svbar1);
+        picker1 = findViewById(R.id.picker1);
+        SVBar svBar1 = findViewById(R.id.svbar1);
         picker1.addSVBar(svBar1);
         // The listener reads powerRGB1 when it runs, not now, so that field must be assigned
         // before the first colour change. setChecked does not fire the toggle's OnClickListener,
@@ -105,8 +105,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        picker2 = (ColorPicker) findViewById(R.id.picker2);
-        SVBar svBar2 = (SVBar) findViewById(R.id.svbar2);
+        picker2 = findViewById(R.id.picker2);
+        SVBar svBar2 = findViewById(R.id.svbar2);
         picker2.addSVBar(svBar2);
         picker2.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
             public void onColorChanged(int color) {
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        powerRGB1 = (ToggleButton) findViewById(R.id.powerRGB1);
+        powerRGB1 = findViewById(R.id.powerRGB1);
         powerRGB1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(powerRGB1.isChecked())
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        powerRGB2 = (ToggleButton) findViewById(R.id.powerRGB2);
+        powerRGB2 = findViewById(R.id.powerRGB2);
         powerRGB2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(powerRGB2.isChecked())
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         
-        sw1 = (ToggleButton) findViewById(R.id.sw1);
+        sw1 = findViewById(R.id.sw1);
         sw1.setOnClickListener (new View.OnClickListener(){
             public void onClick(View v) {
                 // A checked switch is sent as status 0 and an unchecked one as 1. setStatus reads
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        sw2 = (ToggleButton) findViewById(R.id.sw2);
+        sw2 = findViewById(R.id.sw2);
         sw2.setOnClickListener (new View.OnClickListener(){
             public void onClick(View v) {
                 if(sw2.isChecked())
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        sw3 = (ToggleButton) findViewById(R.id.sw3);
+        sw3 = findViewById(R.id.sw3);
         sw3.setOnClickListener (new View.OnClickListener(){
             public void onClick(View v) {
                 if(sw3.isChecked())
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        sw4 = (ToggleButton) findViewById(R.id.sw4);
+        sw4 = findViewById(R.id.sw4);
         sw4.setOnClickListener (new View.OnClickListener(){
             public void onClick(View v) {
                 if(sw4.isChecked())
@@ -452,9 +452,9 @@ public class MainActivity extends AppCompatActivity {
         else
             temperatura = statusUtil.getStringGradosCelsius();
 
-        TextView t = (TextView) findViewById(R.id.temperatura);
+        TextView t = findViewById(R.id.temperatura);
         t.setText(temperatura);
-        TextView h = (TextView) findViewById(R.id.humedad);
+        TextView h = findViewById(R.id.humedad);
         h.setText(humedad);
     }
 
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.titulo_pin);
         builder.setView(inflator);
-        final EditText textPin = (EditText)inflator.findViewById(R.id.pin);
+        final EditText textPin = inflator.findViewById(R.id.pin);
         builder.setPositiveButton(R.string.pin_aceptar, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String accion = ACTION_PROGRAMER_BLUETOOTH+","+textPin.getText().toString();
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity {
         View inflator = inflador.inflate(R.layout.msginfo, null);
         builder.setView(inflator);
         final Dialog dialogo = builder.create();
-        Button ok = (Button)inflator.findViewById(R.id.msgInfoAccept);
+        Button ok = inflator.findViewById(R.id.msgInfoAccept);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
         View inflator = inflador.inflate(R.layout.msgerror, null);
         builder.setView(inflator);
         final Dialog dialogo = builder.create();
-        Button ok = (Button)inflator.findViewById(R.id.msgErrorAccept);
+        Button ok = inflator.findViewById(R.id.msgErrorAccept);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
