@@ -405,9 +405,7 @@ public class MainActivity extends AppCompatActivity {
 
             if(accion==1){
                 JSONArray rgb1 = jsonObj.getJSONArray("rgb1");
-                Color colorSensor1 = new Color();
                 JSONArray rgb2 = jsonObj.getJSONArray("rgb2");
-                Color colorSensor2 = new Color();
                 if(this.CATHODE_COMMON){
                     picker1.setColor(Color.rgb(rgb1.getInt(0),rgb1.getInt(1),rgb1.getInt(2)));
                     picker2.setColor(Color.rgb(rgb2.getInt(0),rgb2.getInt(1),rgb2.getInt(2)));
@@ -483,8 +481,6 @@ public class MainActivity extends AppCompatActivity {
                     }
                     break;
                 case MESSAGE_WRITE:
-                    byte[] writeBuf = (byte[]) msg.obj;
-                    String writeMessage = new String(writeBuf);
                     break;
                 case MESSAGE_READ:
                     if(paused) return;
