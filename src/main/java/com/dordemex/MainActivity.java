@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity {
         // The dialog reappears on every onStart until its button stores msgInfo=false. Dismissing
         // it any other way stores nothing.
         if(this.MENSAJE_INICIAL){ //primer uso de la app muestro un dialogo con instrucciones
-            Dialog rgb = dialogMsgInfo();
-            rgb.show();
+            Dialog msgInfo = dialogMsgInfo();
+            msgInfo.show();
         }
         // Before any sensor data arrives, the values are 0 and show as placeholders. Calling this
         // here also picks up a unit change made in the settings screen.
