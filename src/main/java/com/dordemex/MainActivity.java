@@ -544,11 +544,11 @@ public class MainActivity extends AppCompatActivity {
      */
     private Dialog dialogoPin(){
         LayoutInflater inflador = getLayoutInflater();
-        final View inflator = inflador.inflate(R.layout.pin, null);
+        final View vista = inflador.inflate(R.layout.pin, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.titulo_pin);
-        builder.setView(inflator);
-        final EditText textPin = inflator.findViewById(R.id.pin);
+        builder.setView(vista);
+        final EditText textPin = vista.findViewById(R.id.pin);
         builder.setPositiveButton(R.string.pin_aceptar, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String accion = ACTION_PROGRAMER_BLUETOOTH+","+textPin.getText().toString();
@@ -572,10 +572,10 @@ public class MainActivity extends AppCompatActivity {
     private Dialog dialogMsgInfo(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflador = getLayoutInflater();
-        View inflator = inflador.inflate(R.layout.msginfo, null);
-        builder.setView(inflator);
+        View vista = inflador.inflate(R.layout.msginfo, null);
+        builder.setView(vista);
         final Dialog dialogo = builder.create();
-        Button ok = inflator.findViewById(R.id.msgInfoAccept);
+        Button ok = vista.findViewById(R.id.msgInfoAccept);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -595,10 +595,10 @@ public class MainActivity extends AppCompatActivity {
     private Dialog dialogMsgError(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflador = getLayoutInflater();
-        View inflator = inflador.inflate(R.layout.msgerror, null);
-        builder.setView(inflator);
+        View vista = inflador.inflate(R.layout.msgerror, null);
+        builder.setView(vista);
         final Dialog dialogo = builder.create();
-        Button ok = inflator.findViewById(R.id.msgErrorAccept);
+        Button ok = vista.findViewById(R.id.msgErrorAccept);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
